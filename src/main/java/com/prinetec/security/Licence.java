@@ -71,7 +71,7 @@ public class Licence {
 		reader.getXMLIntrospector().setAttributesForPrimitives(false);
 		reader.getXMLIntrospector().setWrapCollectionsInElement(false);
 		reader.getXMLIntrospector().setElementNameMapper(new DecapitalizeNameMapper());
-		reader.registerBeanClass("licence",(licenceClass==null)?(licenceClass=classForName("com.prinetec.security.Licence")):licenceClass);
+		reader.registerBeanClass("licence",Licence.class);
 		Licence lic = (Licence)reader.parse(in);
 		in.close();
 		return lic;
@@ -238,16 +238,6 @@ public class Licence {
 		for(i=0;i<bytes.length;i++){
 			System.out.print(" "+Integer.toHexString(bytes[i]));
 		}
-	}
-
-	static Class licenceClass;
-    static Class classForName(String className) {
-	    try {
-	        return Class.forName(className);
-	    }
-	    catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
 	}
 
 }

@@ -21,8 +21,7 @@ public class LicenceHelper {
 			}
 		}catch(Throwable ex){
 		}
-		return (helperClass==null)?(helperClass=classForName("com.prinetec.security.LicenceHelper")).getResourceAsStream(path):
-                                   helperClass.getResourceAsStream(path);
+		return LicenceHelper.class.getResourceAsStream(path);
 	}
 
 	public static Certificate loadCertificate(InputStream in) throws IOException,CertificateException{
@@ -35,15 +34,5 @@ public class LicenceHelper {
 		}else {
 			throw new NullPointerException("Cannot load trusted certificate\t from "+in);
 		}
-	}
-
-	static Class helperClass;
-	 static Class classForName(String className) {
-	    try {
-	        return Class.forName(className);
-	    }
-	    catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
 	}
 }
