@@ -29,8 +29,7 @@ public class LicenceHelper {
 
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
 		if (bin.available() > 0) {
-			Certificate cert = factory.generateCertificate(in);
-			return cert;
+			return factory.generateCertificate(in);
 		}else {
 			throw new NullPointerException("Cannot load trusted certificate\t from "+in);
 		}
